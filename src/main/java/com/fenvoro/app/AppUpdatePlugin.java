@@ -26,8 +26,9 @@ import java.util.concurrent.Executors;
 @CapacitorPlugin(name = "AppUpdate")
 public class AppUpdatePlugin extends Plugin {
 
-    private static final String MANIFEST_URL = "https://updates.example/android/latest.json";
-    private static final String BLOB_BASE_URL = "https://updates.example/";
+    // The update host; the system property fenvoro.updateHost points it elsewhere, e.g. at this machine.
+    private static final String BLOB_BASE_URL = System.getProperty("fenvoro.updateHost", "https://updates.example/");
+    private static final String MANIFEST_URL = BLOB_BASE_URL + "android/latest.json";
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
     private final ExecutorService downloadExecutor = Executors.newSingleThreadExecutor();
 

@@ -20,5 +20,6 @@ public class AppStartTest {
 		assertEquals(true, answer.getBool("success"));
 		answer = host.answer(host.call("AppUpdate", "downloadAndInstall", new JSObject().put("url", "ftp://elsewhere/x.apk")));
 		assertEquals("Invalid update URL", answer.getJSObject("error").getString("message"));
+		host.close();
 	}
 }

@@ -103,6 +103,12 @@ final class Host {
 		for (long waited = 0; waited < ms; waited += 10) step();
 	}
 
+	/** Ends the run as Android ends the app's process: the service, if still running, is destroyed. */
+	void close() {
+		if (service != null) service.destroy();
+		service = null;
+	}
+
 	private void step() {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 		Intent intent;
