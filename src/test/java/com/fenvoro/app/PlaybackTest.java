@@ -159,7 +159,7 @@ public class PlaybackTest {
 		call("seek", new JSObject().put("position", -5));
 		assertEquals(0, player().getCurrentPosition());
 		call("play", new JSObject());
-		event("ended", data -> data.getBool("playWhenReady"));
+		assertTrue(player().getPlayWhenReady());
 		call("stop", new JSObject());
 		event("trackChanged", data -> "".equals(data.getString("trackId")));
 		assertNull(host.service);
@@ -238,6 +238,7 @@ public class PlaybackTest {
 		assertNotNull(notification.extras.getParcelable(Notification.EXTRA_MEDIA_SESSION));
 		assertEquals(3, notification.actions.length);
 		assertEquals("Play", notification.actions[1].title.toString());
+		for (Notification.Action action : notification.actions) assertNotNull(action.getIcon().loadDrawable(host.app));
 		notification.actions[1].actionIntent.send();
 		host.run(300);
 		assertTrue(player().getPlayWhenReady());
