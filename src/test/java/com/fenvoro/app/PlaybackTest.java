@@ -190,10 +190,10 @@ public class PlaybackTest {
 		JSObject ended = event("ended", data -> true);
 		assertEquals("a", ended.getString("trackId"));
 		assertEquals(4.0, ended.optDouble("duration"), 0.01);
-		int progress = 0;
+		int progress = 0, mark = host.lines.size();
 		host.run(2_100);
-		for (JSObject line : host.lines) if ("progress".equals(line.getString("event"))) progress++;
-		assertTrue(progress >= 2);
+		for (JSObject line : host.lines.subList(mark, host.lines.size())) if ("progress".equals(line.getString("event"))) progress++;
+		assertTrue(progress == 2 || progress == 3);
 		load(0, track("missing"));
 		assertEquals("missing", event("playbackError", data -> data.has("trackId")).getString("trackId"));
 	}
