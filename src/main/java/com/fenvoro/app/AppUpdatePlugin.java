@@ -40,11 +40,11 @@ public class AppUpdatePlugin extends Plugin {
                 connection.setRequestProperty("Accept", "application/json");
                 connection.setConnectTimeout(10000);
                 connection.setReadTimeout(15000);
-                BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
                 StringBuilder raw = new StringBuilder();
-                String line;
-                while ((line = reader.readLine()) != null) raw.append(line);
-                reader.close();
+                try (BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()))) {
+                    String line;
+                    while ((line = reader.readLine()) != null) raw.append(line);
+                }
 
                 String json = raw.toString();
                 String latestVersion = jsonString(json, "version");

@@ -38,6 +38,7 @@ import androidx.media3.session.MediaStyleNotificationHelper;
 import com.getcapacitor.JSArray;
 import com.getcapacitor.JSObject;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -305,8 +306,8 @@ public class PlaybackService extends Service {
     if (url == null || url.isEmpty()) return;
     artworkExecutor.execute(() -> {
       Bitmap bitmap = null;
-      try {
-        bitmap = BitmapFactory.decodeStream(new URL(url).openStream());
+      try (InputStream stream = new URL(url).openStream()) {
+        bitmap = BitmapFactory.decodeStream(stream);
       } catch (Exception ignored) {}
       Bitmap result = bitmap;
       // Applied on the main thread, the only thread that reads or writes artwork and artworkUrl.
