@@ -53,9 +53,9 @@ public class PlaybackPlugin extends Plugin {
 	public void loadQueue(PluginCall call) {
 		try {
 			Intent intent = new Intent(getContext(), PlaybackService.class)
-				.setAction("com.fenvoro.app.LOAD_QUEUE");
-			intent.putExtra("queueJson", call.getArray("tracks").toString());
-			intent.putExtra("startIndex", call.getInt("startIndex", 0));
+				.setAction(PlaybackService.ACTION_LOAD_QUEUE);
+			intent.putExtra(PlaybackService.EXTRA_QUEUE_JSON, call.getArray("tracks").toString());
+			intent.putExtra(PlaybackService.EXTRA_START_INDEX, call.getInt("startIndex", 0));
 			ContextCompat.startForegroundService(getContext(), intent);
 			call.resolve();
 		} catch (Exception error) {
@@ -63,17 +63,17 @@ public class PlaybackPlugin extends Plugin {
 		}
 	}
 
-	@PluginMethod public void play(PluginCall call) { send(call, "com.fenvoro.app.PLAY"); }
-	@PluginMethod public void pause(PluginCall call) { send(call, "com.fenvoro.app.PAUSE"); }
-	@PluginMethod public void next(PluginCall call) { send(call, "com.fenvoro.app.NEXT"); }
-	@PluginMethod public void previous(PluginCall call) { send(call, "com.fenvoro.app.PREVIOUS"); }
-	@PluginMethod public void stop(PluginCall call) { send(call, "com.fenvoro.app.STOP"); }
+	@PluginMethod public void play(PluginCall call) { send(call, PlaybackService.ACTION_PLAY); }
+	@PluginMethod public void pause(PluginCall call) { send(call, PlaybackService.ACTION_PAUSE); }
+	@PluginMethod public void next(PluginCall call) { send(call, PlaybackService.ACTION_NEXT); }
+	@PluginMethod public void previous(PluginCall call) { send(call, PlaybackService.ACTION_PREVIOUS); }
+	@PluginMethod public void stop(PluginCall call) { send(call, PlaybackService.ACTION_STOP); }
 
 	@PluginMethod
 	public void seek(PluginCall call) {
 		Intent intent = new Intent(getContext(), PlaybackService.class)
-			.setAction("com.fenvoro.app.SEEK");
-		intent.putExtra("positionMs", (long) (call.getDouble("position", 0D) * 1000D));
+			.setAction(PlaybackService.ACTION_SEEK);
+		intent.putExtra(PlaybackService.EXTRA_POSITION_MS, (long) (call.getDouble("position", 0D) * 1000D));
 		try {
 			ContextCompat.startForegroundService(getContext(), intent);
 			call.resolve();
@@ -85,8 +85,8 @@ public class PlaybackPlugin extends Plugin {
 	@PluginMethod
 	public void setVolume(PluginCall call) {
 		Intent intent = new Intent(getContext(), PlaybackService.class)
-			.setAction("com.fenvoro.app.VOLUME");
-		intent.putExtra("volume", call.getDouble("volume", 1D).floatValue());
+			.setAction(PlaybackService.ACTION_VOLUME);
+		intent.putExtra(PlaybackService.EXTRA_VOLUME, call.getDouble("volume", 1D).floatValue());
 		try {
 			ContextCompat.startForegroundService(getContext(), intent);
 			call.resolve();
@@ -98,8 +98,8 @@ public class PlaybackPlugin extends Plugin {
 	@PluginMethod
 	public void setVisualizerEnabled(PluginCall call) {
 		Intent intent = new Intent(getContext(), PlaybackService.class)
-			.setAction("com.fenvoro.app.VISUALIZER");
-		intent.putExtra("visualizerEnabled", call.getBoolean("enabled", false));
+			.setAction(PlaybackService.ACTION_VISUALIZER);
+		intent.putExtra(PlaybackService.EXTRA_VISUALIZER_ENABLED, call.getBoolean("enabled", false));
 		try {
 			ContextCompat.startForegroundService(getContext(), intent);
 			call.resolve();
