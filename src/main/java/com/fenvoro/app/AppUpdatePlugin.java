@@ -109,7 +109,7 @@ public class AppUpdatePlugin extends Plugin {
 
                 long total = connection.getContentLengthLong();
                 long written = 0;
-                int lastPercent = -1;
+                int lastProgressKey = -1;
 
                 try (InputStream input = connection.getInputStream();
                      FileOutputStream output = new FileOutputStream(apk)) {
@@ -121,8 +121,8 @@ public class AppUpdatePlugin extends Plugin {
                         int percent = total > 0 ? (int) ((written * 100L) / total) : -1;
                         // Without a known length, report progress once per MiB instead
                         int progressKey = total > 0 ? percent : (int) (written / (1024 * 1024));
-                        if (progressKey != lastPercent) {
-                            lastPercent = progressKey;
+                        if (progressKey != lastProgressKey) {
+                            lastProgressKey = progressKey;
                             JSObject progress = new JSObject();
                             progress.put("percent", percent);
                             progress.put("bytes", written);
